@@ -1,6 +1,7 @@
 package co.callavan.xstats.command;
 
 import co.callavan.xstats.XStats;
+import co.callavan.xstats.api.LeaderboardEntry;
 import co.callavan.xstats.api.Period;
 import co.callavan.xstats.config.XSConfig;
 import co.callavan.xstats.core.Setup;
@@ -129,7 +130,7 @@ public final class TopCommand {
         // and perPage 10, page 3 gives offset 20 and a slice of min(10, 5) = 5 entries.
         int page = Math.max(1, Math.min(wanted, ChatPages.pages(total, perPage)));
         int offset = (page - 1) * perPage;
-        ChatPages.Page slice = ChatPages.of(board.slice(offset, Math.min(perPage, total - offset)), total, page, perPage);
+        ChatPages.Page<LeaderboardEntry> slice = ChatPages.of(board.slice(offset, Math.min(perPage, total - offset)), total, page, perPage);
         List<Component> lines = new ArrayList<>();
 
         lines.add(m.topHeader().chat(

@@ -36,7 +36,7 @@ final class Proxies {
 
   /** IPv4 literals and IPv6 SHAPED ones: never a name, never a resolver call. */
   private static final java.util.regex.Pattern IPV4 =
-      java.util.regex.Pattern.compile("\\d{1,3}(\\.\\d{1,3}){3}");
+      java.util.regex.Pattern.compile("(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}");
   private static final java.util.regex.Pattern IPV6 =
       java.util.regex.Pattern.compile("[0-9a-fA-F:.]*:[0-9a-fA-F:.]*");
 

@@ -1,0 +1,5 @@
+// Stand-in for Bukkit's org.bukkit.command.ConsoleCommandSender: the console, which has every permission.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}
