@@ -197,7 +197,7 @@ public abstract class XenaPlugin<C extends Record & XenaConfig> extends JavaPlug
                     getLogger().info(getName() + " " + latest + " is out; this server runs " + current + ".");
                 }
             } catch (Exception ex) {
-                getLogger().fine("Couldn't check for a new version: " + ex);
+                getLogger().info("Couldn't check for a new version: " + ex);
             }
         });
     }

@@ -57,7 +57,8 @@ public final class StatPlaceholders extends PlaceholderExpansion {
 
 		// Checked before the player lookup and before plain params, so a request starting with
 		// "top_" is never read as a stat param.
-		if (request.startsWith("top_")) return top(engine, catalog, request.substring("top_".length()));
+		if (request.startsWith("top_")) return top(engine, catalog, request.substring("top_".length()),
+				xstats.config().leaderboards().size());
 
 		PlayerRecord record = player == null ? null : engine.player(player.getUniqueId());
 
@@ -93,8 +94,8 @@ public final class StatPlaceholders extends PlaceholderExpansion {
 	}
 
 	/// `top_<param>_<n>_<field>` with `<field>` one of `name`, `value` or `raw`. A malformed or
-	/// unknown request returns null; a rank beyond the board returns an empty string.
-	private static String top(Engine engine, Catalog.Snapshot catalog, String request) {
+	/// unknown request returns null; a rank beyond the board or its `places` returns an empty string.
+	private static String top(Engine engine, Catalog.Snapshot catalog, String request, int places) {
 		// Parsed from the right because the param may hold underscores. For "kills_3_name", field
 		// is 7 and rank is 5, giving param "kills", n "3" and field "name".
 		int field = request.lastIndexOf('_');
@@ -113,7 +114,7 @@ public final class StatPlaceholders extends PlaceholderExpansion {
 		if (cell == null || n < 1 || !(order.equals("name") || order.equals("value") || order.equals("raw"))) return null;
 
 		Board board = engine.leaderboards().get(cell.stat().id(), cell.period());
-		if (board == null || n > board.size()) return "";
+		if (board == null || n > board.size() || n > places) return "";
 		return switch (order) {
 			// Ranks are 1-based and the arrays 0-based.
 			case "name" -> board.order()[n - 1].name();
