@@ -49,9 +49,9 @@ public interface XStatsApi {
     /** Registers a stat and hands back something to bump it with. */
     @NotNull CustomStat registerStat(@NotNull Plugin plugin, @NotNull String id, @NotNull String name, @NotNull StatUnit unit);
 
-    /** As {@link #registerStat(Plugin, String, String, StatUnit)}, but with the say over whether it's tracked per period. */
+    /** As {@link #registerStat(Plugin, String, String, StatUnit)}, but with the say over whether its value is the latest one set rather than counted up. */
     @NotNull CustomStat registerStat(@NotNull Plugin plugin, @NotNull String id, @NotNull String name,
-                                @NotNull StatUnit unit, boolean periodic);
+                                @NotNull StatUnit unit, boolean latest);
 
     /** Adds a block to every player's profile page. */
     void registerProfileSection(@NotNull Plugin plugin, @NotNull String id, @NotNull String title,
