@@ -24,6 +24,7 @@ class WebTest extends ServerTest {
     static final String LOGO = "<svg xmlns=\"http://www.w3.org/2000/svg\"/>";
     static final HttpClient HTTP = HttpClient.newBuilder().proxy(HttpClient.Builder.NO_PROXY).build();
     static int port, clients;
+    static String config;
     static StandInPlayer steve, alex;
 
     @BeforeAll
@@ -33,7 +34,7 @@ class WebTest extends ServerTest {
         Files.writeString(folder.resolve("plugins/xStats/web/notes.txt"), "not an image");
         port = freePort();
         // Heads go through xStats, from a loopback port nobody listens on: never the internet.
-        start(folder, """
+        config = """
                 web:
                   enabled: true
                   bind: 127.0.0.1
@@ -50,7 +51,10 @@ class WebTest extends ServerTest {
                     tagline: Since 2011
                     logo: logo.svg
                     accent: "#FF8800"
-                """.formatted(port, freePort()));
+                update-checker:
+                  enabled: false
+                """.formatted(port, freePort());
+        start(folder, config);
         await(() -> xstats.webPort() == port);
         steve = server.join("Steve");
         steve.setStatistic(Statistic.PLAYER_KILLS, 7);
@@ -78,6 +82,29 @@ class WebTest extends ServerTest {
         }
         // The trailing slash is dropped: the site adds "/api/v1/..." to it.
         assertEquals("{\"api\":\"https://stats.example.com\"}\n", Files.readString(site.resolve("config.json")));
+    }
+
+    @Test
+    void webTestPassesWithNoStatOnTheWebsite() throws Exception {
+        reload(config + "stats: {kills: {name: Kills, source: player_kills, website: false}}\n");
+        try {
+            assertTrue(run(console(), "xstats web test", "Web test").stream()
+                    .anyMatch(line -> line.contains("Web test passed: 11 checks")));
+        } finally {
+            reload(config);
+        }
+    }
+
+    @Test
+    void webExportWithoutAnApiAddressGivesTheHint() throws Exception {
+        reload(config.replace("\"https://stats.example.com/\"", "stats.example.com"));
+        try {
+            assertTrue(run(console(), "xstats web export", "Exported").stream()
+                    .anyMatch(line -> line.contains("Set web.public-url, or edit its config.json")));
+            assertEquals("{\"api\":\"\"}\n", Files.readString(server.folder().resolve("plugins/xStats/site/config.json")));
+        } finally {
+            reload(config);
+        }
     }
 
     @Test
@@ -193,6 +220,11 @@ class WebTest extends ServerTest {
         assertEquals("https://site.example", header(refused, "access-control-allow-origin"));
         // The proxy is trusted, so each forwarded visitor has a bucket of their own.
         assertEquals(200, send("GET", "/api", next()).statusCode());
+    }
+
+    private static void reload(String yaml) throws Exception {
+        Files.writeString(server.folder().resolve("plugins/xStats/config.yml"), yaml);
+        run(console(), "xstats reload", "Reloaded config.yml.");
     }
 
     private static int freePort() throws Exception {

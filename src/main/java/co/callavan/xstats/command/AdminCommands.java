@@ -339,10 +339,10 @@ public final class AdminCommands {
         plugin.tasks().async(() -> {
             try {
                 var written = Export.run(plugin);
-                // A blank web.public-url gets a hint about how the export finds the API.
+                // An export whose config.json names no API gets a hint about how it finds the API.
                 reply(sender, "<success>Exported the website</success> to "
                         + escape(plugin.getDataFolder().getName() + "/" + written.getFileName())
-                        + (plugin.config().web().publicUrl().isBlank()
+                        + (Export.api(plugin).isEmpty()
                                 ? ". Set web.public-url, or edit its config.json, so it finds the API."
                                 : ". Its config.json points at " + escape(plugin.config().web().publicUrl()) + "."));
             } catch (IOException e) {

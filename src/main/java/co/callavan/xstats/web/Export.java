@@ -24,15 +24,20 @@ public final class Export {
     for (var file : Site.names()) {
       Files.write(site.resolve(file), Site.read(plugin.getClass().getClassLoader(), file));
     }
+    Files.writeString(
+        site.resolve("config.json"),
+        new Json().object().field("api", api(plugin)).end() + "\n",
+        StandardCharsets.UTF_8);
+    return site;
+  }
+
+  /** The API that config.json names: web.public-url without trailing slashes, or "" for none. */
+  public static String api(XStats plugin) {
     var api = plugin.config().web().publicUrl().strip();
     // Any public URL that is not a plain http(s) address without whitespace, quotes, angle
     // brackets or backslashes becomes "", so config.json names no API.
     if (!api.matches("https?://[^\\s\"'<>\\\\]+")) api = "";
     while (api.endsWith("/")) api = api.substring(0, api.length() - 1);
-    Files.writeString(
-        site.resolve("config.json"),
-        new Json().object().field("api", api).end() + "\n",
-        StandardCharsets.UTF_8);
-    return site;
+    return api;
   }
 }

@@ -48,7 +48,7 @@ public final class SelfTest {
         }
         try {
             // The first stat shown on the website. With none, the leaderboard check below expects
-            // 404 for the literal id "none".
+            // 404 and an error for the literal id "none".
             String statId = stats.catalog().snapshot().stats().stream().filter(StatDef::website).map(StatDef::id).findFirst().orElse("none");
             // The two config.yml paths try the raw ".." and its percent-encoded form; both must
             // stay outside web/. An empty expected substring checks only the status.
@@ -60,7 +60,8 @@ public final class SelfTest {
                     // the API: data, and the answers that must NOT be data
                     new Check("GET", "/api/v1/server", 200, "\"stats\""),
                     new Check("GET", "/api/v1/leaderboards/all", 200, "\"boards\""),
-                    new Check("GET", "/api/v1/leaderboard/" + statId + "/all", statId.equals("none") ? 404 : 200, "\"entries\""),
+                    new Check("GET", "/api/v1/leaderboard/" + statId + "/all", statId.equals("none") ? 404 : 200,
+                            statId.equals("none") ? "error" : "\"entries\""),
                     new Check("GET", "/api/v1/search?q=a", 200, "\"players\""),
                     new Check("GET", "/api/v1/player/NobodyByThisName", 404, "error"),
                     // the boundary: nothing outside web/, and a method the API does not have
