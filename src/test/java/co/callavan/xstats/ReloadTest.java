@@ -171,9 +171,9 @@ class ReloadTest extends ServerTest {
         return server.folder().resolve("plugins/xStats/config.yml");
     }
 
-    private static List<String> reload(String yaml) throws IOException {
-        Files.writeString(config(), yaml + "\n" + checker);
-        return run(console(), "xstats reload", "Reloaded config.yml.");
+    /** Reloads with the YAML, the update checker asking the local server. */
+    static List<String> reload(String yaml) throws IOException {
+        return ServerTest.reload(yaml + "\n" + checker);
     }
 
     private static boolean logged(String text) {

@@ -31,13 +31,23 @@ abstract class ServerTest {
     /** The same in a given server folder, such as the last one, for a restart. */
     static void start(Path folder, String config) throws IOException {
         server = StandInServer.start(folder, true);
+        write(folder, config);
+        xstats = (XStats) server.load(Path.of("target/classes"));
+        server.enable(xstats);
+        await(() -> xstats.engine() != null && xstats.engine().ready());
+    }
+
+    /** Writes config.yml as start does and applies it with /xstats reload; gives the replies. */
+    static List<String> reload(String config) throws IOException {
+        write(server.folder(), config);
+        return run(console(), "xstats reload", "Reloaded config.yml.");
+    }
+
+    private static void write(Path folder, String config) throws IOException {
         Path data = Files.createDirectories(folder.resolve("plugins/xStats"));
         // No test asks the internet for a newer version unless it says where to ask.
         Files.writeString(data.resolve("config.yml"), config.contains("update-checker:") ? config
                 : config + "\nupdate-checker:\n  enabled: false\n");
-        xstats = (XStats) server.load(Path.of("target/classes"));
-        server.enable(xstats);
-        await(() -> xstats.engine() != null && xstats.engine().ready());
     }
 
     @AfterAll

@@ -51,8 +51,6 @@ class WebTest extends ServerTest {
                     tagline: Since 2011
                     logo: logo.svg
                     accent: "#FF8800"
-                update-checker:
-                  enabled: false
                 """.formatted(port, freePort());
         start(folder, config);
         await(() -> xstats.webPort() == port);
@@ -220,11 +218,6 @@ class WebTest extends ServerTest {
         assertEquals("https://site.example", header(refused, "access-control-allow-origin"));
         // The proxy is trusted, so each forwarded visitor has a bucket of their own.
         assertEquals(200, send("GET", "/api", next()).statusCode());
-    }
-
-    private static void reload(String yaml) throws Exception {
-        Files.writeString(server.folder().resolve("plugins/xStats/config.yml"), yaml);
-        run(console(), "xstats reload", "Reloaded config.yml.");
     }
 
     private static int freePort() throws Exception {
