@@ -145,13 +145,14 @@ public final class WorldBoards implements Module, Listener {
         if (!on || placed.isEmpty() || !plugin.isEnabled()) return;
 
         List<Placed> next = new ArrayList<>();
-        for (Placed placed : this.placed) {
-            Placed redone = new Placed(placed.row(), text(placed.row()));
-            next.add(redone);
+        for (Placed placed : this.placed) next.add(new Placed(placed.row(), text(placed.row())));
+        // Published before any redraw is queued, so a redraw that runs at once finds the new text.
+        this.placed = List.copyOf(next);
 
-            Location at = location(placed.row());
+        for (Placed redone : next) {
+            Location at = location(redone.row());
             // At most one queued redraw per board.
-            if (at != null && waiting.add(placed.row().id())) {
+            if (at != null && waiting.add(redone.row().id())) {
                 Bukkit.getRegionScheduler().execute(plugin, at, () -> {
                     // Cleared before showing, so an update arriving during this run can queue
                     // another redraw.
@@ -162,7 +163,6 @@ public final class WorldBoards implements Module, Listener {
                 });
             }
         }
-        this.placed = List.copyOf(next);
     }
 
     /** What a board says right now: the top entries for its stat and period. */
@@ -250,7 +250,9 @@ public final class WorldBoards implements Module, Listener {
             Location at = location(row);
             // location() can't be null here, because the row's world matched the world of the
             // loading chunk.
-            Bukkit.getRegionScheduler().runDelayed(plugin, at, task -> show(current, at), 1L);
+            // The text is looked up when the task runs, so an update in the meantime is shown.
+            Bukkit.getRegionScheduler().runDelayed(plugin, at, task -> this.placed.stream()
+                    .filter(p -> p.row().id() == row.id()).findFirst().ifPresent(now -> show(now, at)), 1L);
         }
     }
 

@@ -55,9 +55,9 @@ public final class Engine {
     /** Set when the network's stats changed; the next save reloads them. */
     private volatile boolean networkDirty;
     private volatile Set<UUID> banned = Set.of();
-    /** Every name, sorted: find one by its start, straight away. */
-    private volatile String[] sortedNames = new String[0];
-    private volatile PlayerRecord[] sortedPlayers = new PlayerRecord[0];
+    /** Every name, sorted, with its player at the same index: find one by its start, straight away. */
+    private record Sorted(String[] names, PlayerRecord[] players) {}
+    private volatile Sorted sorted = new Sorted(new String[0], new PlayerRecord[0]);
     private volatile LastSave lastSave = new LastSave(0, 0, 0, null);
 
     /** Bumps when someone becomes private or public; boards remember it. */
@@ -116,10 +116,11 @@ public final class Engine {
         // back gives the first name not below the start, and every name beginning with it follows
         // in a row. For example, "a" in [ab, abc, b] begins at 0.
         String key = start.toLowerCase(Locale.ROOT);
-        // Each array is read once, so the loop works on one fixed pair even if a later pass swaps
-        // in new ones.
-        String[] names = sortedNames;
-        PlayerRecord[] all = sortedPlayers;
+        // The pair is read once, so the loop works on one fixed pair even if a later pass swaps
+        // in a new one.
+        Sorted pair = sorted;
+        String[] names = pair.names();
+        PlayerRecord[] all = pair.players();
         int i = Arrays.binarySearch(names, key);
         if (i < 0) i = -i - 1;
         List<PlayerRecord> found = new ArrayList<>();
@@ -869,8 +870,7 @@ public final class Engine {
             String[] keys = new String[named.size()];
             for (int i = 0; i < keys.length; i++)
                 keys[i] = named.get(i).name.toLowerCase(Locale.ROOT);
-            sortedPlayers = named.toArray(PlayerRecord[]::new);
-            sortedNames = keys;
+            sorted = new Sorted(keys, named.toArray(PlayerRecord[]::new));
         }
     }
 
