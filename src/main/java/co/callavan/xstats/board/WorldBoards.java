@@ -122,7 +122,7 @@ public final class WorldBoards implements Module, Listener {
 
     /** Takes a board out, its text with it. */
     public boolean remove(int id) throws SQLException {
-        Optional<Placed> found = placed.stream().filter(p -> p.row().id() == id).findFirst();
+        Optional<Placed> found = current(id);
         // Short-circuits: an id not in memory never reaches the database, and a failed delete
         // leaves the list untouched.
         if (found.isEmpty() || !plugin.engine().store().removeBoard(id)) return false;
@@ -158,11 +158,15 @@ public final class WorldBoards implements Module, Listener {
                     // another redraw.
                     waiting.remove(redone.row().id());
                     // Shows the newest text the board has when the task runs.
-                    this.placed.stream().filter(p -> p.row().id() == redone.row().id()).findFirst()
-                            .ifPresent(current -> show(current, at));
+                    current(redone.row().id()).ifPresent(current -> show(current, at));
                 });
             }
         }
+    }
+
+    /** The board with this id as it stands now, if it's still placed. */
+    private Optional<Placed> current(int id) {
+        return placed.stream().filter(p -> p.row().id() == id).findFirst();
     }
 
     /** What a board says right now: the top entries for its stat and period. */
@@ -251,8 +255,8 @@ public final class WorldBoards implements Module, Listener {
             // location() can't be null here, because the row's world matched the world of the
             // loading chunk.
             // The text is looked up when the task runs, so an update in the meantime is shown.
-            Bukkit.getRegionScheduler().runDelayed(plugin, at, task -> this.placed.stream()
-                    .filter(p -> p.row().id() == row.id()).findFirst().ifPresent(now -> show(now, at)), 1L);
+            Bukkit.getRegionScheduler().runDelayed(plugin, at,
+                    task -> current(row.id()).ifPresent(now -> show(now, at)), 1L);
         }
     }
 
