@@ -65,7 +65,7 @@ public final class Engine {
     /** Marks a raw reading to be replaced: the next reading becomes the new all-time value. */
     static final long REBASE = -2;
     /** Each source's known fingerprint; a changed one rebases every loaded player. */
-    private java.util.Map<String, String> knownSources;
+    private Map<String, String> knownSources;
     /** Told when somebody's privacy changes, to put them on or off the board. */
     private Runnable onHiddenChanged = () -> {};
     /** Whether the name list needs rebuilding; a rebuild sorts everyone, so it only happens when something renamed. */
@@ -111,7 +111,7 @@ public final class Engine {
     public int playerCount() { return players.size(); }
 
     /** {@link #byName} by its start, rather than by the whole name; players the predicate matches are skipped. */
-    public List<PlayerRecord> search(String start, int limit, Predicate<PlayerRecord> icon) {
+    public List<PlayerRecord> search(String start, int limit, Predicate<PlayerRecord> skip) {
         // Arrays.binarySearch gives -(insertion point) - 1 when the key is missing. Turning that
         // back gives the first name not below the start, and every name beginning with it follows
         // in a row. For example, "a" in [ab, abc, b] begins at 0.
@@ -126,7 +126,7 @@ public final class Engine {
         List<PlayerRecord> found = new ArrayList<>();
         for (int j = i; j < names.length && found.size() < limit
                 && names[j].startsWith(key); j++) {
-            if (!icon.test(all[j])) found.add(all[j]);
+            if (!skip.test(all[j])) found.add(all[j]);
         }
         return found;
     }
@@ -214,9 +214,9 @@ public final class Engine {
      * Raises loaded players' gauges to what an import wrote into the database, so
      * they aren't added again at their next save.
      */
-    public void raiseImported(List<Store.Imported> recovered) {
+    public void raiseImported(List<Store.Imported> imported) {
         Catalog.Snapshot layout = catalog.snapshot();
-        for (Store.Imported r : recovered) {
+        for (Store.Imported r : imported) {
             PlayerRecord player = players.get(r.uuid());
             if (player == null || !player.localLoaded) continue;
             for (Map.Entry<String, Long> v : r.values().entrySet()) {
@@ -303,20 +303,20 @@ public final class Engine {
         }
 
         // Everyone's saved totals, folded into each player's merged view.
-        Map<PlayerRecord, long[]> mine = new HashMap<>();
+        Map<PlayerRecord, long[]> savedTotals = new HashMap<>();
         for (var t : loaded.totals()) {
             PlayerRecord r = byId.get(t.player());
             StatDef stat = layout.byId().get(t.stat());
             // Rows for an unknown player or a stat no longer in the catalog are skipped.
             if (r == null || stat == null) continue;
-            long[] merged = mine.computeIfAbsent(r, x -> new long[width]);
+            long[] merged = savedTotals.computeIfAbsent(r, x -> new long[width]);
             // A counter takes its saved value, a gauge its latest reading.
             merged[stat.index()] = stat.counter() ? t.value() : t.latest();
         }
 
         // A counter's merged value is the saved total plus this node's pending
         // progress; a gauge keeps the saved reading unless it changed here since.
-        for (Map.Entry<PlayerRecord, long[]> e : mine.entrySet()) {
+        for (Map.Entry<PlayerRecord, long[]> e : savedTotals.entrySet()) {
             PlayerRecord r = e.getKey();
             long[] merged = e.getValue();
             for (StatDef stat : layout.stats()) {
@@ -358,7 +358,6 @@ public final class Engine {
             // Players with nothing saved and nothing pending get empty buckets for the current
             // day, week and month, so an old period never lingers.
             if (three == null && !pending) {
-                // Nothing in any period: empty buckets for the current day, week and month.
                 r.setBucket(Period.DAILY, new Bucket(today, new long[0]));
                 r.setBucket(Period.WEEKLY, new Bucket(week, new long[0]));
                 r.setBucket(Period.MONTHLY, new Bucket(month, new long[0]));
@@ -417,7 +416,7 @@ public final class Engine {
             for (PlayerRecord player : players.values()) player.localLoaded = false;
             try {
                 reload();
-            } catch (java.sql.SQLException e) {
+            } catch (SQLException e) {
                 problem("Couldn't read the stats added since the last load: "
                         + e.getMessage());
                 return false;
@@ -487,7 +486,7 @@ public final class Engine {
                 r.rowChanged = true;
                 // Each join counts one session.
                 for (StatDef stat : layout.stats())
-                    if (stat.source() instanceof co.callavan.xstats.stat.StatDef.Tracked t
+                    if (stat.source() instanceof StatDef.Tracked t
                             && t.kind() == StatDef.Tracked.Kind.SESSIONS)
                         add(r, stat, 1, s, today, width);
                 return r;
@@ -508,18 +507,18 @@ public final class Engine {
                     int i = stat.index();
                     if (i >= sample.raw().length) continue;   // read before it existed
                     long value = sample.raw()[i];
-                    // Long.MIN_VALUE in a slot means the server had no value for it; only a
+                    // NOT_READ in a slot means the server had no value for it; only a
                     // playtime stat is then worked out from the time between samples.
-                    if (value != Long.MIN_VALUE) {
+                    if (value != Event.Sample.NOT_READ) {
                         reading(r, stat, value, s, today, width);
-                    } else if (stat.source() instanceof co.callavan.xstats.stat.StatDef.Tracked t
+                    } else if (stat.source() instanceof StatDef.Tracked t
                             && t.kind() == StatDef.Tracked.Kind.PLAYTIME) {
                         playtime(r, stat, sample, s, today, width);
                     }
                 }
                 // Without a playtime stat, the look and sample time are still kept.
                 if (!layout.stats().stream().anyMatch(
-                        x -> x.source() instanceof co.callavan.xstats.stat.StatDef.Tracked t
+                        x -> x.source() instanceof StatDef.Tracked t
                                 && t.kind() == StatDef.Tracked.Kind.PLAYTIME)) {
                     look(r, sample);
                 }
@@ -559,7 +558,7 @@ public final class Engine {
     /** Makes the player's table big enough and its base known, from what's stored. */
     private void prepare(PlayerRecord r, int width) throws SQLException {
         r.ensureWidth(width);
-        if (r.localLoaded) { r.ensureWidth(width); return; }
+        if (r.localLoaded) return;
         // A positive dbId means a stored row exists whose local values and raw bases can be read.
         if (r.dbId > 0) {
             // Every locally recorded stat has a value and the raw reading next to it.
@@ -586,7 +585,7 @@ public final class Engine {
     private void checkSources(Catalog.Snapshot layout) {
         if (knownSources == null) {
             try {
-                knownSources = new java.util.HashMap<>(store.sources());
+                knownSources = new HashMap<>(store.sources());
             } catch (SQLException e) {
                 return;     // try again at the next save
             }
@@ -609,12 +608,12 @@ public final class Engine {
             // at the next save.
             knownSources.put(stat.id(), now);
             if (!moved) continue;
-            int value = stat.index();
+            int i = stat.index();
             for (PlayerRecord player : players.values()) {
                 // Players with no reading yet are left alone, since their first reading already
                 // becomes a fresh base.
-                if (!player.localLoaded || value >= player.raw.length || player.raw[value] < 0) continue;
-                player.raw[value] = REBASE;           // the next reading is the new all-time value
+                if (!player.localLoaded || i >= player.raw.length || player.raw[i] < 0) continue;
+                player.raw[i] = REBASE;           // the next reading is the new all-time value
             }
             logger.info(stat.id() + "'s source changed: each player's next reading is its new all-time value.");
         }
@@ -806,7 +805,7 @@ public final class Engine {
                 r.changed.clear();
                 // Pending progress is cleared only after the store accepted the save. On failure,
                 // every flag and amount stays for the next try.
-                java.util.Arrays.fill(r.pendingDaily, 0);
+                Arrays.fill(r.pendingDaily, 0);
             }
             // "Works again" is said only once nothing is held back in the inbox either.
             if (failing && events.held() == 0) {
@@ -853,12 +852,12 @@ public final class Engine {
     private void boards(boolean full, int today) {
         Catalog.Snapshot layout = catalog.snapshot();
         // Banned and excluded players are both left off the boards.
-        Set<UUID> hidden = new HashSet<>(banned);
-        for (PlayerRecord r : players.values()) if (r.excluded) hidden.add(r.id);
+        Set<UUID> leftOut = new HashSet<>(banned);
+        for (PlayerRecord r : players.values()) if (r.excluded) leftOut.add(r.id);
         // The stats that moved since the last pass.
         BitSet moved = (BitSet) changedSinceBoards.clone();
         changedSinceBoards.clear();
-        leaderboards.compute(players.values(), layout.stats(), settings.calendar(), today, moved, full, hidden,
+        leaderboards.compute(players.values(), layout.stats(), settings.calendar(), today, moved, full, leftOut,
                 (b, p) -> onNewLeader.accept(b, p));
         if (namesChanged) {
             namesChanged = false;

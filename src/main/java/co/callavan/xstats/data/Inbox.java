@@ -106,8 +106,8 @@ final class Inbox {
         // compute locks this player's entry, so merges, take() and fixed enqueues for one player
         // run one at a time. A merge cannot land in an entry that is being taken.
         tails.compute(player, (uuid, map) -> {
-            Map<String, Pending> tails = map != null ? map : new HashMap<>();
-            Pending open = tails.get(stat);
+            Map<String, Pending> byStat = map != null ? map : new HashMap<>();
+            Pending open = byStat.get(stat);
 
             // Merge into the open entry when it is of the same kind.
             if (open != null && open.set == set) {
@@ -118,16 +118,16 @@ final class Inbox {
                     open.value = value;
                 }
                 else open.value = saturatedAdd(open.value, value);
-                return tails;
+                return byStat;
             }
 
             // Otherwise queue a new entry; it only becomes the open one if it was queued.
             Pending next = new Pending(uuid, stat, set, value);
             // A dropped entry does not become the open one, so the next change for that stat tries
             // to queue again.
-            if (enqueue(next)) tails.put(stat, next);
+            if (enqueue(next)) byStat.put(stat, next);
             // Empty maps are removed so players with nothing open leave no entry behind.
-            return tails.isEmpty() ? null : tails;
+            return byStat.isEmpty() ? null : byStat;
         });
     }
 

@@ -153,13 +153,13 @@ public final class Store {
    * Remembers where {@code key} is read from for this server, optionally marking the stat's stored
    * raw readings on this server as reset.
    */
-  public void source(String key, String source, boolean forgetPeaks) throws SQLException {
+  public void source(String key, String source, boolean rebase) throws SQLException {
     try (Connection connection = connect()) {
       connection.setAutoCommit(false);
       Map<String, Integer> pending = new HashMap<>();
       try {
         int stat = statId(connection, key, pending);
-        if (forgetPeaks) {
+        if (rebase) {
           // Every stored raw reading for this stat on this server becomes -2, except rows holding
           // -1, which importRows writes for non-counter stats; those are left as they are.
           try (PreparedStatement statement =
@@ -631,8 +631,8 @@ public final class Store {
         }
       }
       // Same connection and stat names, so the two lists agree on which stats are known.
-      List<ServerValue> sources = combined ? perServer(connection, stats, player) : List.of();
-      return new History(days, sources);
+      List<ServerValue> servers = combined ? perServer(connection, stats, player) : List.of();
+      return new History(days, servers);
     }
   }
 
