@@ -130,10 +130,10 @@ public final class AdminCommands {
         // The row counts come from the database, so the report is built on the worker.
         var config = plugin.config();
         var saved = engine.lastSave();
-        var axes = Vanilla.verify();
-        var vanilla = axes.isEmpty()
+        var mismatches = Vanilla.verify();
+        var vanilla = mismatches.isEmpty()
                 ? "all " + Vanilla.untyped() + " match this server"
-                : "<error>" + axes.size() + " don't match: " + escape(String.join(", ", axes));
+                : "<error>" + mismatches.size() + " don't match: " + escape(String.join(", ", mismatches));
 
         plugin.worker().execute(() -> {
             String rows;
@@ -258,12 +258,11 @@ public final class AdminCommands {
             var player = ctx.player();
             // The +0.5 centres the board on the block, and it sits 2.5 blocks up. Standing at
             // 10.7, 64, -3.2 is block 10, 64, -4, which gives 10.5, 66.5, -3.5.
-            var under = player.getLocation().getBlock().getLocation().add(0.5, 2.5, 0.5);
-            spot = under;
+            spot = player.getLocation().getBlock().getLocation().add(0.5, 2.5, 0.5);
         }
 
         // The id given in the replies is the one add returns, not the 0 here.
-        var view = new Store.BoardRow(0,
+        var row = new Store.BoardRow(0,
                 spot.getWorld().getName(), spot.getX(), spot.getY(), spot.getZ(), 0f,
                 stat.get().id(), period.id());
         // The sender and name are taken here, before the hand-off to the worker.
@@ -271,7 +270,7 @@ public final class AdminCommands {
         var statName = stat.get().name();
         plugin.worker().execute(() -> {
             try {
-                var id = plugin.boards().add(view);
+                var id = plugin.boards().add(row);
                 reply(sender, "<success>Placed board " + id + "</success>: " + escape(statName)
                         + ", " + period.id() + ". Remove it with <highlight>/xstats board remove "
                         + id + "</highlight>.");

@@ -96,26 +96,26 @@ public final class StatPlaceholders extends PlaceholderExpansion {
 	/// `top_<param>_<n>_<field>` with `<field>` one of `name`, `value` or `raw`. A malformed or
 	/// unknown request returns null; a rank beyond the board or its `places` returns an empty string.
 	private static String top(Engine engine, Catalog.Snapshot catalog, String request, int places) {
-		// Parsed from the right because the param may hold underscores. For "kills_3_name", field
-		// is 7 and rank is 5, giving param "kills", n "3" and field "name".
-		int field = request.lastIndexOf('_');
-		int rank = field < 0 ? -1 : request.lastIndexOf('_', field - 1);
-		if (rank < 0) return null;
+		// Parsed from the right because the param may hold underscores. For "kills_3_name", fieldAt
+		// is 7 and rankAt is 5, giving param "kills", n "3" and field "name".
+		int fieldAt = request.lastIndexOf('_');
+		int rankAt = fieldAt < 0 ? -1 : request.lastIndexOf('_', fieldAt - 1);
+		if (rankAt < 0) return null;
 
-		String order = request.substring(field + 1);
-		Catalog.StatPeriod cell = catalog.byParam().get(request.substring(0, rank));
+		String field = request.substring(fieldAt + 1);
+		Catalog.StatPeriod cell = catalog.byParam().get(request.substring(0, rankAt));
 		int n;
 		try {
-			n = Integer.parseInt(request.substring(rank + 1, field));
+			n = Integer.parseInt(request.substring(rankAt + 1, fieldAt));
 		} catch (NumberFormatException e) {
 			return null;
 		}
 
-		if (cell == null || n < 1 || !(order.equals("name") || order.equals("value") || order.equals("raw"))) return null;
+		if (cell == null || n < 1 || !(field.equals("name") || field.equals("value") || field.equals("raw"))) return null;
 
 		Board board = engine.leaderboards().get(cell.stat().id(), cell.period());
 		if (board == null || n > board.size() || n > places) return "";
-		return switch (order) {
+		return switch (field) {
 			// Ranks are 1-based and the arrays 0-based.
 			case "name" -> board.order()[n - 1].name();
 			case "value" -> Format.value(cell.stat(), board.values()[n - 1]);

@@ -33,7 +33,7 @@ public final class Import {
 		xstats.tasks().async(() -> {
 			List<Path> folders = StatsFiles.folders(path);
 			if (folders.isEmpty()) {
-				/// Name the level root that was searched rather than the path given.
+				// Name the level root that was searched rather than the path given.
 				xstats.worker().execute(() -> {
 					// The flag is set even when there was nothing to import.
 					mark(xstats);
@@ -51,19 +51,19 @@ public final class Import {
 			StatsFiles.Index index = StatsFiles.index(folders);
 			int stored = 0, players = 0, unreadable = index.skipped();
 			try {
-				/// Save pending changes on the worker before importing.
+				// Save pending changes on the worker before importing.
 				xstats.worker().execute(() -> engine.save(System.currentTimeMillis())).get();
 
 				// At most CHUNK files are parsed and held at once. Chunks already stored stay
 				// stored if a later one fails.
 				for (int head = 0; head < index.files().size(); head += CHUNK) {
 					StatsFiles.Part result = StatsFiles.readPart(index.files().subList(head, Math.min(index.files()
-							.size(), head + CHUNK)), tracked, got -> cached.containsKey(got) ? cached.get(got) : Bukkit
-							.getOfflinePlayer(got).getName());
+							.size(), head + CHUNK)), tracked, id -> cached.containsKey(id) ? cached.get(id) : Bukkit
+							.getOfflinePlayer(id).getName());
 					unreadable += result.skipped();
 					players += result.players().size();
 
-					/// Store the chunk on the worker and wait for it to finish.
+					// Store the chunk on the worker and wait for it to finish.
 					int[] wrote = { 0 };
 					SQLException[] failed = { null };
 					xstats.worker().execute(() -> {

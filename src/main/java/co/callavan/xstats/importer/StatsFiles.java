@@ -172,21 +172,21 @@ public final class StatsFiles {
 				root = JsonParser.parseReader(reader);
 			}
 			if (!root.isJsonArray()) return names;
-			for (JsonElement index : root.getAsJsonArray()) {
-				if (!index.isJsonObject()) continue;
-				JsonObject entry = index.getAsJsonObject();
+			for (JsonElement element : root.getAsJsonArray()) {
+				if (!element.isJsonObject()) continue;
+				JsonObject entry = element.getAsJsonObject();
 				JsonElement uuid = entry.get("uuid");
 				JsonElement name = entry.get("name");
 				if (uuid == null || name == null || !uuid.isJsonPrimitive() || !name.isJsonPrimitive()) continue;
 				// Appending ".json" lets the file-name parser read a bare UUID string.
-				UUID id = uuid(uuid.getAsString() + ".json");   /// reuse the filename parser
+				UUID id = uuid(uuid.getAsString() + ".json");
 				// Names that don't match PlayerRecord.NAME are dropped.
 				if (id != null && PlayerRecord.NAME.matcher(name.getAsString()).matches()) {
 					names.put(id, name.getAsString());
 				}
 			}
 		} catch (IOException | RuntimeException e) {
-			/// A partly read cache is not trusted at all.
+			// A partly read cache is not trusted at all.
 			names.clear();
 		}
 		return names;

@@ -120,8 +120,8 @@ public final class Definitions {
             source = new StatDef.Tracked(kind);
             unit = kind == StatDef.Tracked.Kind.PLAYTIME ? StatUnit.TIME : StatUnit.COUNT;
             owner = "xstats";
-            // "papi:" prefix.
         } else if (lower.startsWith("papi:")) {
+            // "papi:" prefix.
             String placeholder = sourceText.substring("papi:".length()).strip();
             // Exactly one %name% with no spaces or inner %. "%a% %b%" is refused.
             if (!placeholder.matches("%[^%\\s]+%")) {
@@ -130,29 +130,29 @@ public final class Definitions {
             source = new StatDef.Placeholder(placeholder);
             unit = StatUnit.COUNT;
             owner = "placeholder";
-            // Minecraft statistics, simple sum of the elements if there are many, with precheck to see if the units are homogeneous
         } else {
+            // Minecraft statistics, simple sum of the elements if there are many, with precheck to see if the units are homogeneous
             List<Vanilla.Term> terms = new ArrayList<>();
             List<Vanilla.Reader> readers = new ArrayList<>();
             StatUnit commonUnit = null;
             // Parts are joined by +, as in "player_kills+mob_kills", and their amounts are added.
             for (String part : sourceText.split("\\+")) {
-                Vanilla.Term stat = Vanilla.term(part);
+                Vanilla.Term term = Vanilla.term(part);
                 // Only custom statistics are checked against the list that resets by itself.
-                if (stat.category() == Vanilla.Category.CUSTOM && NOT_COUNTERS.contains(stat.name())) {
-                    throw new IllegalArgumentException(stat.name() + " goes back to 0 by itself (at each death or sleep), "
+                if (term.category() == Vanilla.Category.CUSTOM && NOT_COUNTERS.contains(term.name())) {
+                    throw new IllegalArgumentException(term.name() + " goes back to 0 by itself (at each death or sleep), "
                             + "so it can't be counted up; use a placeholder for it instead");
                 }
-                StatUnit termUnit = Vanilla.unit(stat);
+                StatUnit termUnit = Vanilla.unit(term);
                 // Every part must share the first part's unit. The error names the first part and
                 // the one that differs.
                 if (commonUnit != null && termUnit != commonUnit) {
                     throw new IllegalArgumentException("its parts count different things (" + terms.getFirst()
-                            + " and " + stat + "), so they can't be added up");
+                            + " and " + term + "), so they can't be added up");
                 }
                 commonUnit = termUnit;
-                terms.add(stat);
-                readers.add(Vanilla.reader(stat));
+                terms.add(term);
+                readers.add(Vanilla.reader(term));
             }
             source = new StatDef.Vanillas(List.copyOf(terms), List.copyOf(readers));
             unit = commonUnit;

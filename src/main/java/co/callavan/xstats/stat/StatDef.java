@@ -20,7 +20,10 @@ public record StatDef(int index,
                       String owner,
                       StatDef.Source source) {
 
-    /** Where a stat's amount comes from, one of four kinds. */
+    /**
+     * Where a stat's amount comes from, one of four kinds. Sealed, so a switch over Source must
+     * cover all four kinds.
+     */
     public sealed interface Source permits Vanillas, Tracked, Placeholder, Custom {}
 
     /** Minecraft statistics adding up, each term read through its reader. */
@@ -28,9 +31,6 @@ public record StatDef(int index,
 
     /** xStats' own numbers rather than the server's statistics. */
     public record Tracked(Tracked.Kind kind) implements Source {
-        /**
-         * Sealed, so a switch over Source must cover all four kinds.
-         */
         public enum Kind { PLAYTIME, SESSIONS }
     }
 

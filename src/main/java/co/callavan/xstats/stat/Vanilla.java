@@ -215,8 +215,8 @@ public final class Vanilla {
                     if (material.isLegacy()) continue;
                     // One material can be both a block and an item. MINED looks at blocks only,
                     // the other material categories at items only.
-                    boolean kind = category.of == Category.Of.BLOCK ? material.isBlock() : material.isItem();
-                    if (kind && (term.all() || material.getKey().getKey().equals(term.name())))
+                    boolean ofKind = category.of == Category.Of.BLOCK ? material.isBlock() : material.isItem();
+                    if (ofKind && (term.all() || material.getKey().getKey().equals(term.name())))
                         matches.add(material);
                 }
                 // A name that matches nothing leaves the statistic null rather than throwing, so
@@ -235,7 +235,7 @@ public final class Vanilla {
         }
         // Every Of value returns or throws in the switch. This line is reached only if an Of
         // constant gets no case.
-        throw new MatchException(null, null);
+        throw new IllegalStateException();
     }
 
     /**
