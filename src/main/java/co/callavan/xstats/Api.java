@@ -154,7 +154,7 @@ final class Api implements XStatsApi, co.callavan.xstats.core.Module {
 
     @Override
     public CustomStat registerStat(Plugin owner, String id, String name, StatUnit unit,
-                                   boolean resets) {
+                                   boolean latest) {
         requireNonNull(owner, "plugin");
         requireNonNull(name, "displayName");
         requireNonNull(unit, "unit");
@@ -169,13 +169,13 @@ final class Api implements XStatsApi, co.callavan.xstats.core.Module {
             throw new IllegalArgumentException("xStats' config already has a stat called "
                     + key + ", or the id is too long.");
         }
-        String messages = Definitions.clash(key);
-        if (messages != null) {
-            throw new IllegalArgumentException(key + ": " + messages);
+        String problem = Definitions.clash(key);
+        if (problem != null) {
+            throw new IllegalArgumentException(key + ": " + problem);
         }
         // Registering the same key again replaces the earlier registration rather than adding a
         // second one.
-        plugin.register(new Definitions.Registered(key, name, unit, owner.getName(), resets));
+        plugin.register(new Definitions.Registered(key, name, unit, owner.getName(), latest));
         return new Custom(key);
     }
 
@@ -245,15 +245,15 @@ final class Api implements XStatsApi, co.callavan.xstats.core.Module {
     }
 
     /** Called when a board's leader changes. */
-    void newLeader(Board board, PlayerRecord next) {
+    void newLeader(Board board, PlayerRecord previous) {
         if (LeaderboardChangeEvent.getHandlerList().getRegisteredListeners().length == 0) {
             return;
         }
         PlayerRecord leader = board.leader();
-        // A null next is passed on as null. The value sent is the board's first entry, read
+        // A null previous is passed on as null. The value sent is the board's first entry, read
         // alongside its leader.
         Bukkit.getPluginManager().callEvent(new LeaderboardChangeEvent(board.stat().id(),
-                board.period(), next == null ? null : next.id, leader.id, leader.name(),
+                board.period(), previous == null ? null : previous.id, leader.id, leader.name(),
                 board.values()[0]));
     }
 }

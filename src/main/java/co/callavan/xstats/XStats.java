@@ -61,11 +61,11 @@ public class XStats extends XenaPlugin<XSConfig> {
     /** A notice to staff reads the same wherever it's from. */
     private static final Message STAFF_MESSAGE = Message.of("<prefix><text>");
 
+    private final Catalog catalog = new Catalog();
     /**
      * Copy-on-write because it is looped over after saves while plugins can register or unregister
      * stats.
      */
-    private final Catalog catalog = new Catalog();
     private final List<Definitions.Registered> registered = new CopyOnWriteArrayList<>();
     /**
      * Shared with the Collector, which uses it to track whether a save is in progress.
@@ -159,12 +159,12 @@ public class XStats extends XenaPlugin<XSConfig> {
         if (config.web().enabled()) {
             // A changed web config, or a server that failed, gets a new module
             // key so the web module is built again.
-            String first = "web:" + config.web().hashCode() + ":";
+            String prefix = "web:" + config.web().hashCode() + ":";
             WebModule current = web;
             // The counter changes the key even when the config is the same. For example,
             // "web:42:1" becomes "web:42:2" after a failed start.
-            if (!webKey.startsWith(first) || (current != null && current.failed())) {
-                webKey = first + ++webAttempts;
+            if (!webKey.startsWith(prefix) || (current != null && current.failed())) {
+                webKey = prefix + ++webAttempts;
             }
             setup.module(webKey, () -> {
                 WebModule module = new WebModule(this, config.web());
@@ -177,7 +177,7 @@ public class XStats extends XenaPlugin<XSConfig> {
         AdminCommands.specs(this).forEach(setup::subcommand);
         setup.permission("xstats.private", PermissionDefault.TRUE);
         setup.permission(STAFF, PermissionDefault.OP);
-        setup.permission("xstats.leaderboard.exclude", PermissionDefault.FALSE);
+        setup.permission(Reader.EXCLUDE, PermissionDefault.FALSE);
     }
 
     private void stats(XSConfig config) {
@@ -187,20 +187,20 @@ public class XStats extends XenaPlugin<XSConfig> {
     }
 
     private Engine.Settings settings(XSConfig config) {
-        ZoneId clock = ZoneId.systemDefault();
+        ZoneId zone = ZoneId.systemDefault();
         // A blank time zone means the server's own. An invalid one logs a warning and falls back
         // to the same.
         if (!config.periods().timezone().isBlank()) {
             try {
-                clock = ZoneId.of(config.periods().timezone().strip());
+                zone = ZoneId.of(config.periods().timezone().strip());
             } catch (DateTimeException ex) {
                 getLogger().warning("config.yml: periods.timezone \""
                         + config.periods().timezone() + "\" isn't a time zone,"
-                        + " such as Europe/London. Using the server's own: " + clock + ".");
+                        + " such as Europe/London. Using the server's own: " + zone + ".");
             }
         }
         XSConfig.Collecting collecting = config.collecting();
-        return new Engine.Settings(new Calendar(clock, config.periods().weekStarts()),
+        return new Engine.Settings(new Calendar(zone, config.periods().weekStarts()),
                 collecting.afkAware(), Duration.ofMinutes(collecting.saveEveryMinutes()).toMillis(),
                 config.periods().keepDailyDays(), config.network().enabled());
     }

@@ -145,7 +145,7 @@ public final class WorldBoards implements Module, Listener {
         if (!on || placed.isEmpty() || !plugin.isEnabled()) return;
 
         List<Placed> next = new ArrayList<>();
-        for (Placed placed : this.placed) next.add(new Placed(placed.row(), text(placed.row())));
+        for (Placed board : this.placed) next.add(new Placed(board.row(), text(board.row())));
         // Published before any redraw is queued, so a redraw that runs at once finds the new text.
         this.placed = List.copyOf(next);
 

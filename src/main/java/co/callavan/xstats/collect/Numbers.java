@@ -2,7 +2,6 @@ package co.callavan.xstats.collect;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**

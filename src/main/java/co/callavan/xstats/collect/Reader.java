@@ -43,18 +43,18 @@ public final class Reader {
         // even if the catalog is reloaded meanwhile.
         var snapshot = catalog.snapshot();
         var totals = new long[snapshot.width()];
-        // Anything without a value is left at Long.MIN_VALUE rather than zero.
-        Arrays.fill(totals, Long.MIN_VALUE);
+        // Anything without a value is left at NOT_READ rather than zero.
+        Arrays.fill(totals, Event.Sample.NOT_READ);
 
         // Asked once, so the answer can't change partway through the loop.
         var usePapi = placeholders && Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI");
 
         for (var stat : snapshot.stats()) {
             switch (stat.source()) {
-                case StatDef.Vanillas values -> {
+                case StatDef.Vanillas vanillas -> {
                     var total = 0L;
                     // A stat built from several counters is their sum.
-                    for (var reader : values.readers()) {
+                    for (var reader : vanillas.readers()) {
                         total += reader.read(player);
                     }
                     totals[stat.index()] = total;
@@ -68,7 +68,7 @@ public final class Reader {
                     }
                 }
                 // Custom and Tracked stats aren't read off the server, so they stay at
-                // Long.MIN_VALUE.
+                // NOT_READ.
                 case StatDef.Custom ignored -> {
                 }
                 case StatDef.Tracked ignored -> {
