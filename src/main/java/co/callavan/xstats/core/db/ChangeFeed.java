@@ -187,9 +187,9 @@ public final class ChangeFeed implements AutoCloseable {
         subscribers.computeIfAbsent(topic, key -> new CopyOnWriteArrayList<>()).add(subscriber);
     }
 
-    /** Runs {@code reskan} whenever this server may have missed changes. */
-    public void onResync(Runnable reskan) {
-        resyncs.add(reskan);
+    /** Runs {@code rescan} whenever this server may have missed changes. */
+    public void onResync(Runnable rescan) {
+        resyncs.add(rescan);
     }
 
     /**

@@ -256,11 +256,11 @@ public final class Profiles {
             return complete(Bukkit.createProfile(id, null));
         }
 
-        private static Profile complete(PlayerProfile wrapped) {
+        private static Profile complete(PlayerProfile profile) {
             // The argument false asks for the profile without textures. An incomplete profile, or
             // one missing its UUID or name, counts as a miss.
-            if (!wrapped.complete(false) || wrapped.getId() == null || wrapped.getName() == null) return null;
-            return new Profile(wrapped.getId(), wrapped.getName());
+            if (!profile.complete(false) || profile.getId() == null || profile.getName() == null) return null;
+            return new Profile(profile.getId(), profile.getName());
         }
     }
 }

@@ -76,14 +76,14 @@ public final class SoundEffect {
         return new SoundEffect(text.trim(), Sound.sound(name, Sound.Source.BLOCK, volume, pitch));
     }
 
-    private static float number(String word, float min, float max, String ask) {
+    private static float number(String word, float min, float max, String expected) {
         try {
             float value = Float.parseFloat(word);
             // NaN fails both comparisons, so it is rejected like any value out of range.
             if (value >= min && value <= max) return value;
         } catch (NumberFormatException ignored) {
         }
-        throw new IllegalArgumentException("should have " + ask + " after the name");
+        throw new IllegalArgumentException("should have " + expected + " after the name");
     }
 
     /**

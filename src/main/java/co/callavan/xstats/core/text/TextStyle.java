@@ -110,12 +110,12 @@ public final class TextStyle {
     private static void collectMarkStyles(Component component, Style inherited, List<Style> into) {
         // IF_ABSENT_ON_TARGET lets a child's own values win while its parents fill the gaps, which
         // is how the text renders.
-        Style risen = component.style().merge(inherited, Style.Merge.Strategy.IF_ABSENT_ON_TARGET);
+        Style merged = component.style().merge(inherited, Style.Merge.Strategy.IF_ABSENT_ON_TARGET);
         if (component instanceof TextComponent text) {
             // One entry per mark character, even when both marks share one component.
-            text.content().chars().filter((c) -> c == MARK.charAt(0)).forEach((c) -> into.add(risen));
+            text.content().chars().filter((c) -> c == MARK.charAt(0)).forEach((c) -> into.add(merged));
         }
-        for (Component child : component.children()) collectMarkStyles(child, risen, into);
+        for (Component child : component.children()) collectMarkStyles(child, merged, into);
     }
 
     @Override
