@@ -11,6 +11,7 @@ import co.callavan.xstats.storage.Store;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -45,24 +46,24 @@ public final class Pages implements WebServer.Source {
    * The BOARD each leaderboard page was rendered from, and its body. Both rebuild only when
    * the board itself is a new object.
    */
-  private final java.util.Map<String, co.callavan.xstats.data.Board> renderedFrom = new java.util.HashMap<>();
+  private final Map<String, co.callavan.xstats.data.Board> renderedFrom = new java.util.HashMap<>();
   /**
    * Plain HashMaps, like renderedFrom: only render() touches them.
    */
-  private final java.util.Map<String, Response> boardPages = new java.util.HashMap<>();
+  private final Map<String, Response> boardPages = new java.util.HashMap<>();
   /**
    * -1 makes the first render clear the board pages for any non-negative hiddenVersion.
    */
   private int renderedHidden = -1;
 
-  private record Cached(long at, java.util.List<Store.Day> days, java.util.List<Store.ServerValue> servers) {}
+  private record Cached(long at, List<Store.Day> days, List<Store.ServerValue> servers) {}
 
   /** Recent history by player database id; the 256 most recently used are kept. */
-  private final java.util.Map<Integer, Cached> history =
+  private final Map<Integer, Cached> history =
       java.util.Collections.synchronizedMap(
           new java.util.LinkedHashMap<Integer, Cached>(64, 0.75f, true) {
             @Override
-            protected boolean removeEldestEntry(java.util.Map.Entry<Integer, Cached> eldest) {
+            protected boolean removeEldestEntry(Map.Entry<Integer, Cached> eldest) {
               return size() > 256;
             }
           });
@@ -130,7 +131,7 @@ public final class Pages implements WebServer.Source {
               .field("saved", data.lastSave().at())
               .key("entries");
           entries(json, def, board.top(size, true));
-          page = Response.json(json.end(), -1);
+          page = Response.json(json.end(), Response.REVALIDATE);
           renderedFrom.put(path, board);
           boardPages.put(path, page);
         }
@@ -141,13 +142,13 @@ public final class Pages implements WebServer.Source {
         summary.end();
       }
       next.put("/api/v1/leaderboards/" + period.id(),
-          Response.json(summary.endArray().end(), -1));
+          Response.json(summary.endArray().end(), Response.REVALIDATE));
     }
     // Published in a single volatile write.
     rendered = Map.copyOf(next);
   }
 
-  private static void entries(Json json, StatDef def, java.util.List<LeaderboardEntry> top) {
+  private static void entries(Json json, StatDef def, List<LeaderboardEntry> top) {
     json.array();
     for (var entry : top) {
       json.object()
@@ -161,7 +162,7 @@ public final class Pages implements WebServer.Source {
     json.endArray();
   }
 
-  private Json server(XSConfig config, Engine data, java.util.List<StatDef> defs) {
+  private Json server(XSConfig config, Engine data, List<StatDef> defs) {
     var branding = config.web().branding();
     var json = new Json().object()
         .field("api", VERSION)
@@ -244,14 +245,14 @@ public final class Pages implements WebServer.Source {
   public Response search(String query) {
     // A name that fails PlayerRecord's rule gets an empty list with status 200, not an error.
     if (query == null || !NAME.matcher(query).matches()) {
-      return Response.json(200, "{\"players\":[]}", -1);
+      return Response.json(200, "{\"players\":[]}", Response.REVALIDATE);
     }
     var json = new Json().object().key("players").array();
     for (var record :
         plugin.engine().search(query, 10, PlayerRecord::hidden)) {
       json.object().field("uuid", record.id.toString()).field("name", record.name()).end();
     }
-    return Response.json(json.endArray().end(), -1);
+    return Response.json(json.endArray().end(), Response.REVALIDATE);
   }
 
   @Override
@@ -287,7 +288,7 @@ public final class Pages implements WebServer.Source {
       value(json, data, record, def, co.callavan.xstats.api.Period.ALL);
       if (def.periods()) {
         json.key("periods").object();
-        for (var period : java.util.List.of(co.callavan.xstats.api.Period.DAILY,
+        for (var period : List.of(co.callavan.xstats.api.Period.DAILY,
             co.callavan.xstats.api.Period.WEEKLY, co.callavan.xstats.api.Period.MONTHLY)) {
           json.key(period.id()).object();
           value(json, data, record, def, period);
@@ -333,7 +334,7 @@ public final class Pages implements WebServer.Source {
     json.end().end();
     if (config.network().enabled()) {
       // TreeMaps keep servers and their stats in name order from one response to the next.
-      var servers = new java.util.TreeMap<String, java.util.Map<String, Long>>();
+      var servers = new java.util.TreeMap<String, Map<String, Long>>();
       for (var s : saved.servers()) {
         if (defs.stream().anyMatch(d -> d.id().equals(s.stat()))) {
           servers.computeIfAbsent(s.server(), k -> new java.util.TreeMap<>()).put(s.stat(), s.value());
@@ -365,19 +366,19 @@ public final class Pages implements WebServer.Source {
     int id = record.dbId();
     var store = plugin.engine().store();
     // A player without a database row, or no store, gets empty history, and nothing is cached.
-    if (id == 0 || store == null) return new Cached(0, java.util.List.of(), java.util.List.of());
+    if (id == 0 || store == null) return new Cached(0, List.of(), List.of());
     var cached = history.get(id);
     // A read younger than 60 seconds is reused.
     if (cached != null && System.currentTimeMillis() - cached.at() < 60_000) return cached;
     Cached fresh;
     try {
-      var history = store.history(id, plugin.engine().today() - HISTORY_DAYS + 1, network);
-      fresh = new Cached(System.currentTimeMillis(), history.days(), history.servers());
+      var stored = store.history(id, plugin.engine().today() - HISTORY_DAYS + 1, network);
+      fresh = new Cached(System.currentTimeMillis(), stored.days(), stored.servers());
     } catch (java.sql.SQLException e) {
       plugin.getLogger().fine("Couldn't read a profile's history: " + e.getMessage());
       // An empty result is cached as well, so a failing store is asked at most once a minute per
       // player.
-      fresh = new Cached(System.currentTimeMillis(), java.util.List.of(), java.util.List.of());
+      fresh = new Cached(System.currentTimeMillis(), List.of(), List.of());
     }
     history.put(id, fresh);
     return fresh;

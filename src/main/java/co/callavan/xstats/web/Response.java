@@ -28,7 +28,7 @@ public record Response(int status, String type, byte[] body, byte[] gzip, String
     }
 
     /** A JSON response from a builder. */
-    public static Response json(co.callavan.xstats.web.Json body, int maxAge) {
+    public static Response json(Json body, int maxAge) {
         return json(200, body.toString(), maxAge);
     }
 

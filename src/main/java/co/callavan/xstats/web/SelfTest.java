@@ -32,24 +32,24 @@ public final class SelfTest {
      *
      * @return the failures found, empty when everything answered as it should; each names the request and what went wrong in terms the console can print
      */
-    public static List<String> run(XStats stats) {
-        XSConfig.Web web = stats.config().web();
+    public static List<String> run(XStats plugin) {
+        XSConfig.Web web = plugin.config().web();
         // Port 0 takes any free port. 10_000 requests a minute keeps the 11 checks far from the
         // throttle. With no trusted proxies, the header is never read.
         WebServer.Options options = new WebServer.Options(
                 "127.0.0.1", 0, true, web.corsOrigins(), 10_000, web.maxConcurrent(),
-                java.util.List.of(), "x-forwarded-for", web.avatars().url(), false);
+                List.of(), Proxies.FORWARDED_FOR, web.avatars().url(), false);
         List<String> problems = new ArrayList<>();
         WebServer server;
         try {
-            server = WebServer.start(options, stats.pages(), stats.getClass().getClassLoader(), stats.getLogger());
+            server = WebServer.start(options, plugin.pages(), plugin.getClass().getClassLoader(), plugin.getLogger());
         } catch (IOException | RuntimeException | NoClassDefFoundError e) {
             return List.of("couldn't start a web server: " + e);
         }
         try {
             // The first stat shown on the website. With none, the leaderboard check below expects
             // 404 and an error for the literal id "none".
-            String statId = stats.catalog().snapshot().stats().stream().filter(StatDef::website).map(StatDef::id).findFirst().orElse("none");
+            String statId = plugin.catalog().snapshot().stats().stream().filter(StatDef::website).map(StatDef::id).findFirst().orElse("none");
             // The two config.yml paths try the raw ".." and its percent-encoded form; both must
             // stay outside web/. An empty expected substring checks only the status.
             List<Check> checks = List.of(

@@ -102,7 +102,7 @@ public final class WebServer implements AutoCloseable {
      * The body of {@code /api}, {@code /api/} and {@code /api/v1/}: the list of v1 endpoints.
      * Built once and cached for five minutes.
      */
-    private static final Response INDEX = Response.json(new Json().object().field("api", 1L)
+    private static final Response INDEX = Response.json(new Json().object().field("api", Pages.VERSION)
         .key("endpoints").array()
         .value("/api/v1/server")
         .value("/api/v1/leaderboards/{period}")
@@ -388,7 +388,7 @@ public final class WebServer implements AutoCloseable {
                 try {
                     // Unlike decoded(), a '+' here becomes a space, since query strings use form
                     // encoding.
-                    return java.net.URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
+                    return URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
                 } catch (IllegalArgumentException malformed) {
                     return null;
                 }
@@ -410,7 +410,7 @@ public final class WebServer implements AutoCloseable {
             return key(peer);
         }
         // Any header other than X-Forwarded-For is taken as a single value: its last occurrence.
-        if (!proxies.header().equals("x-forwarded-for")) {
+        if (!proxies.header().equals(Proxies.FORWARDED_FOR)) {
             // When the value is not an address literal, the peer is used instead.
             String only = withoutPort(values.getLast().strip());
             byte[] given = Proxies.literal(only);
@@ -533,7 +533,7 @@ public final class WebServer implements AutoCloseable {
         // A positive maxAge is cached that long. -1 means store but revalidate each time, through
         // the ETag. Anything else is not stored.
         out.set("Cache-Control", response.maxAge() > 0 ? "public, max-age=" + response.maxAge()
-            : response.maxAge() == -1 ? "public, no-cache" : "no-store");
+            : response.maxAge() == Response.REVALIDATE ? "public, no-cache" : "no-store");
         if (response.type().startsWith("image/svg")) {
             // An svg is markup and may carry script; serve it sandboxed.
             out.set("Content-Security-Policy", "default-src 'none'; style-src 'unsafe-inline'; sandbox");
